@@ -95,8 +95,9 @@ public class DBUtil {
 	public static String formatSelectStatement(RemoteStatement remoteStatement) {
 		String stmt = remoteStatement.getSql();
 		String originalStmt = remoteStatement.getSql();
-		// A prefetch of -1 means no limit. The LIMIT is added to originalStmt only, so it reaches
-		// the result through the reattached tail or the fallback.
+		// A prefetch of -1 means no limit. The LIMIT is added to originalStmt, so it reaches the
+		// result through the reattached tail, the rest appended to a select without one, or the
+		// fallback.
 		if(remoteStatement.getPrefetch() != -1) {
 			originalStmt += " LIMIT "+remoteStatement.getPrefetch();
 		}
@@ -193,7 +194,8 @@ public class DBUtil {
 								int dotIndex = stmt.indexOf(columnName) - 1;
 								
 								// The token runs back to the nearest comma, or space if there is
-								// none, and forward to the next comma or space. Example: in
+								// none, and forward to the next comma or, when none follows, to
+								// the space after the column or after its alias. Example: in
 								// 'select t.a, t.d from t ' with d a DATE, dotIndex is 13, the
 								// start is 10 and the end is 15. The token ', t.d ' becomes
 								// ",'$DATEFIELD$' || STRFTIME('%Y-%m-%d %H:%M:%S', t.d) as d ".
@@ -209,6 +211,9 @@ public class DBUtil {
 								if(replaceEndIndex == -1) {
 									replaceEndIndex = getNextIndex(stmt, dotIndex + 1, ' ');
 									tokenEndsWithComma = false;
+									if(alias != null) {
+										replaceEndIndex = stmt.indexOf(" " + alias + " ", replaceEndIndex) + alias.length() + 1;
+									}
 								}
 								String token = stmt.substring(replaceStartIndex, replaceEndIndex+1);
 								
@@ -264,13 +269,13 @@ public class DBUtil {
 					}
 				}
 				// The tail is cut from originalStmt at the same index, which still matches because
-				// stmt was cut there before any rewriting.
+				// stmt was cut there before any rewriting. Without a tail, only the LIMIT follows.
 				if (whereIndex > -1) {
 					return stmt+originalStmt.substring(whereIndex, originalStmt.length());
 				} else if(orderByIndex > -1) {
 					return stmt+originalStmt.substring(orderByIndex, originalStmt.length());
 				} else {
-					return stmt;
+					return stmt + originalStmt.substring(remoteStatement.getSql().length());
 				}
 			}
 			// Statements that are not SELECTs come back unchanged, with any LIMIT.
