@@ -23,14 +23,14 @@ public class QueueProcessor implements Runnable {
 	
 	public QueueProcessor(QueueManager mgr) {
 		this.mgr = mgr;
+		q = mgr.queue;
 		dao = new DatabaseAccess(mgr);
 	}
 	
 	@Override
 	public void run() {
 			
-			// This loops forever with a 5 ms pause, and q must be set before it starts or the
-			// first size() call throws.
+			// This loops forever with a 5 ms pause over the manager's queue.
 			while(true) {
 				
 				if(q.size() > 0) {
