@@ -15,6 +15,7 @@ import org.junit.rules.TemporaryFolder;
 
 import com.bravira.common.ConnectionManager;
 import com.bravira.retailer.db.RemoteStatement;
+import com.bravira.retailer.db.RemoteStatementParameter;
 
 public class QueueManagerTest {
 
@@ -42,6 +43,17 @@ public class QueueManagerTest {
 		return stmt;
 	}
 
+	/** A statement whose SQL takes the value of its :name parameter. */
+	private static RemoteStatement stmt(String type, String transactionId, String sql, String name) {
+		RemoteStatement stmt = stmt(type, transactionId, sql);
+		RemoteStatementParameter parameter = new RemoteStatementParameter();
+		parameter.setName("name");
+		parameter.setValue(name);
+		parameter.setType("s");
+		stmt.setParameters(new RemoteStatementParameter[] { parameter });
+		return stmt;
+	}
+
 	private RemoteStatement run(RemoteStatement stmt) throws Exception {
 		mgr.run(stmt);
 		return stmt;
@@ -62,15 +74,15 @@ public class QueueManagerTest {
 	}
 
 	private long count(String name) throws Exception {
-		RemoteStatement select = run(stmt("s", null, "select count(*) as n from entry where name = '" + name + "'"));
+		RemoteStatement select = run(stmt("s", null, "select count(*) as n from entry where name = :name", name));
 		return ((Number) ((JSONObject) select.getResult().getData().get(0)).get("n")).longValue();
 	}
 
 	@Test(timeout = 10000)
 	public void otherTransactionWaitsForCommitWhileSelectsRun() throws Exception {
 		run(stmt("b", "T1", "begin"));
-		run(stmt("i", "T1", "insert into entry (name) values ('one')"));
-		RemoteStatement waiting = stmt("i", "T2", "insert into entry (name) values ('two')");
+		run(stmt("i", "T1", "insert into entry (name) values (:name)", "one"));
+		RemoteStatement waiting = stmt("i", "T2", "insert into entry (name) values (:name)", "two");
 		Thread t2 = runLater(waiting);
 		Thread.sleep(300);
 		assertFalse(waiting.isCompletedProcessing());
@@ -87,8 +99,8 @@ public class QueueManagerTest {
 	@Test(timeout = 10000)
 	public void rollbackUndoesInsertAndReleasesWaitingTransaction() throws Exception {
 		run(stmt("b", "T1", "begin"));
-		run(stmt("i", "T1", "insert into entry (name) values ('gone')"));
-		RemoteStatement waiting = stmt("u", "T2", "update entry set name = 'kept'");
+		run(stmt("i", "T1", "insert into entry (name) values (:name)", "gone"));
+		RemoteStatement waiting = stmt("u", "T2", "update entry set name = :name", "kept");
 		Thread t2 = runLater(waiting);
 		Thread.sleep(300);
 		assertFalse(waiting.isCompletedProcessing());
@@ -103,8 +115,8 @@ public class QueueManagerTest {
 	@Test(timeout = 30000)
 	public void idleTransactionTimesOutAndIsRolledBack() throws Exception {
 		run(stmt("b", "T1", "begin"));
-		run(stmt("i", "T1", "insert into entry (name) values ('idle')"));
-		RemoteStatement waiting = stmt("i", "T2", "insert into entry (name) values ('late')");
+		run(stmt("i", "T1", "insert into entry (name) values (:name)", "idle"));
+		RemoteStatement waiting = stmt("i", "T2", "insert into entry (name) values (:name)", "late");
 		Thread t2 = runLater(waiting);
 		t2.join(25000);
 		assertEquals("This transaction has timed out.  Please try again.", waiting.getException().getMessage());
@@ -115,7 +127,7 @@ public class QueueManagerTest {
 
 	@Test(timeout = 10000)
 	public void processorDrainsManagersQueueInOrder() throws Exception {
-		RemoteStatement insert = stmt("i", null, "insert into entry (name) values ('queued')");
+		RemoteStatement insert = stmt("i", null, "insert into entry (name) values (:name)", "queued");
 		RemoteStatement select = stmt("s", null, "select name from entry");
 		mgr.queue.add(insert);
 		mgr.queue.add(select);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.sql.PreparedStatement;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -29,8 +30,12 @@ public class DBUtilTest {
 		ConnectionManager.establishConnection(new File(home.getRoot(), "bravira.db").getPath());
 		ConnectionManager.getConnection().createStatement().execute(
 				"create table sale (id integer primary key, item varchar(20), at DATETIME)");
-		ConnectionManager.getConnection().createStatement().execute(
-				"insert into sale (item, at) values ('pen', julianday('2026-12-18 10:30:00')), ('ink', null)");
+		PreparedStatement insert = ConnectionManager.getConnection().prepareStatement(
+				"insert into sale (item, at) values (?, julianday(?)), (?, null)");
+		insert.setString(1, "pen");
+		insert.setString(2, "2026-12-18 10:30:00");
+		insert.setString(3, "ink");
+		insert.execute();
 		DBUtil.buildDatabaseMetadata();
 	}
 

@@ -112,12 +112,13 @@ public class DatabaseAccessServletTest {
 	@Test
 	public void updateCountsRowsAndDeleteRemovesRow() throws Exception {
 		long id = (Long) insert("cup", "2026-12-18 11:00:00").get("rowId");
-		JSONObject update = post("{\"statement\":\"update sale set item = 'mug' where id = :id\",\"clientId\":\"c\",\"type\":\"u\","
-				+ "\"parameters\":[{\"name\":\"id\",\"value\":\"" + id + "\",\"type\":\"l\"}]}");
+		JSONObject update = post("{\"statement\":\"update sale set item = :item where id = :id\",\"clientId\":\"c\",\"type\":\"u\","
+				+ "\"parameters\":[{\"name\":\"item\",\"value\":\"mug\",\"type\":\"s\"},{\"name\":\"id\",\"value\":\"" + id + "\",\"type\":\"l\"}]}");
 		assertEquals(1L, update.get("rowsAffected"));
 		assertEquals(1, selectByItem("mug").size());
 
-		JSONObject delete = post("{\"statement\":\"delete from sale where id = " + id + "\",\"clientId\":\"c\",\"type\":\"d\"}");
+		JSONObject delete = post("{\"statement\":\"delete from sale where id = :id\",\"clientId\":\"c\",\"type\":\"d\","
+				+ "\"parameters\":[{\"name\":\"id\",\"value\":\"" + id + "\",\"type\":\"l\"}]}");
 		assertEquals(Boolean.TRUE, delete.get("success"));
 		assertEquals(0, selectByItem("mug").size());
 	}
