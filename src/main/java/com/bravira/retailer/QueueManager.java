@@ -67,9 +67,9 @@ public class QueueManager {
 						if(isTimeout(stmt)) {
 							logger.error(stmt.getTransactionId() + " was abandoned - " + stmt.getSql());
 							
-							// This throws if another thread cleared the current transaction id
-							// after the check, because the id is then null.
-							if(currentTransactionId.equals(stmt.getTransactionId())) {
+							// isTimeout only passes statements with a transaction id, and the
+							// current id can have been cleared by another thread meanwhile.
+							if(stmt.getTransactionId().equals(currentTransactionId)) {
 								rollback(stmt);
 								
 								setCurrentTransactionId(null);
@@ -126,14 +126,19 @@ public class QueueManager {
 		} catch (Exception e) {
 			
 			// This message gets the generic timeout error and no rollback, while any other failure
-			// is rolled back and returned to the caller.
+			// is returned to the caller, and a failure of the current transaction rolls it back and
+			// releases the database.
 			if(TRX_ERROR_1.equals(e.getMessage())) {
 				if(stmt != null) {
 					stmt.setException(new Exception("This action was not able to complete because it took longer than the maximum allowed time.  Please try again."));
 					stmt.setCompletedProcessing(true);
 				}
 			} else {
-				rollback(stmt);
+				if(stmt != null && stmt.getTransactionId() != null && stmt.getTransactionId().equals(currentTransactionId)) {
+					rollback(stmt);
+					setCurrentTransactionId(null);
+					setCurrentTransactionStartTime(null);
+				}
 				
 				if(stmt != null) {
 					stmt.setException(e);

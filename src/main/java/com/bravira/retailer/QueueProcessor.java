@@ -45,12 +45,12 @@ public class QueueProcessor implements Runnable {
 						} catch (Exception e) {
 							if(TRX_ERROR_1.equals(e.getMessage())) {
 								// The open transaction is rolled back and the statement is run
-								// once more, but the error is still set on it after that.
+								// once more, which completes it unless the rollback failed.
 								recoverFromUnclosedTrx(stmt);
 								logger.error("In an unclosed transaction for "+stmt.getTransactionId());
 							}
 							
-							if(stmt != null) {
+							if(stmt != null && !stmt.isCompletedProcessing()) {
 								stmt.setException(e);
 								stmt.setCompletedProcessing(true);
 							}

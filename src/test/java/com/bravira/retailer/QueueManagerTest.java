@@ -2,6 +2,7 @@ package com.bravira.retailer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -110,6 +111,21 @@ public class QueueManagerTest {
 		assertTrue(waiting.isCompletedProcessing());
 		assertNull(waiting.getException());
 		assertEquals(0, count("gone"));
+	}
+
+	@Test(timeout = 10000)
+	public void failureRollsBackAndReleasesOnlyItsOwnTransaction() throws Exception {
+		run(stmt("b", "T1", "begin"));
+		run(stmt("i", "T1", "insert into entry (name) values (:name)", "kept"));
+		assertNotNull(run(stmt("s", "T2", "selec name from entry")).getException());
+		assertNull(run(stmt("c", "T1", "commit")).getException());
+		assertEquals(1, count("kept"));
+
+		run(stmt("b", "T1", "begin"));
+		run(stmt("i", "T1", "insert into entry (name) values (:name)", "lost"));
+		assertNotNull(run(stmt("i", "T1", "insert into nowhere (name) values (:name)", "x")).getException());
+		assertNull(run(stmt("i", "T2", "insert into entry (name) values (:name)", "next")).getException());
+		assertEquals(0, count("lost"));
 	}
 
 	@Test(timeout = 30000)

@@ -12,6 +12,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.sf.jsqlparser.parser.CCJSqlParserManager;
 import net.sf.jsqlparser.schema.Column;
@@ -189,13 +191,15 @@ public class DBUtil {
 							}
 							if(isDateOrDateTime(dataType)) {
 								// dotIndex is the character just before the first occurrence of
-								// the name: the dot of a qualified column, or the separator before
-								// a plain one.
-								int dotIndex = stmt.indexOf(columnName) - 1;
+								// the name as a whole item: the dot of a qualified column, or the
+								// separator before a plain one.
+								Matcher columnMatcher = Pattern.compile("[ ,.]" + Pattern.quote(columnName) + "(?=[ ,]|$)").matcher(stmt);
+								int dotIndex = columnMatcher.find() ? columnMatcher.start() : -1;
 								
 								// The token runs back to the nearest comma, or space if there is
-								// none, and forward to the next comma or, when none follows, to
-								// the space after the column or after its alias. Example: in
+								// none, and forward to the next comma before FROM or, when none
+								// follows, to the space after the column or after its alias, since
+								// a comma after FROM separates tables. Example: in
 								// 'select t.a, t.d from t ' with d a DATE, dotIndex is 13, the
 								// start is 10 and the end is 15. The token ', t.d ' becomes
 								// ",'$DATEFIELD$' || STRFTIME('%Y-%m-%d %H:%M:%S', t.d) as d ".
@@ -207,6 +211,10 @@ public class DBUtil {
 								}
 								
 								int replaceEndIndex = getNextIndex(stmt, dotIndex, ',');
+								int fromIndex = stmt.toLowerCase().indexOf(" from ", dotIndex);
+								if(fromIndex != -1 && replaceEndIndex > fromIndex) {
+									replaceEndIndex = -1;
+								}
 								boolean tokenEndsWithComma = true;
 								if(replaceEndIndex == -1) {
 									replaceEndIndex = getNextIndex(stmt, dotIndex + 1, ' ');

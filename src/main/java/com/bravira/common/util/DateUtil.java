@@ -25,7 +25,7 @@ public class DateUtil {
 	private static Logger logger = Logger.getLogger(DateUtil.class);
 
 	public static final String QB_DATE_FORMAT = "yyyy-MM-dd";
-	public static final String QB_TS_FORMAT = "yyyy-MM-dd'T'HH:mm:ss-HH:mm";
+	public static final String QB_TS_FORMAT = "yyyy-MM-dd'T'HH:mm:ssXXX";
 	public static final String yyyy_MM_DD_HH_mm_ss = "yyyy-MM-dd HH:mm:ss";
 	public static final String yyyy_MM_DD_HH_mm_ss_z = "yyyy-MM-dd HH:mm:ss z";
 	public static final String MM_dd_yyyy_HH_mm = "MM/dd/yyyy HH:mm";
@@ -33,8 +33,8 @@ public class DateUtil {
 	public static final String MM_dd_SLASH = "MM/dd";
 	public static final String EEEE = "EEEE";
 	public static final String MM_dd_yyyy_DASH = "MM-dd-yyyy";
-	public static final String M_d_yyyy_H_m_DASH = "m-d-yyyy H:m";
-	public static final String M_d_yyyy_DASH = "m-d-yyyy";
+	public static final String M_d_yyyy_H_m_DASH = "M-d-yyyy H:m";
+	public static final String M_d_yyyy_DASH = "M-d-yyyy";
 	public static final String E_MMMM_d_yyyy = "EEEE MMMM d, yyyy";
 	public static final String MMMM_d_yyyy = "MMMM d, yyyy";
 	public static final String MMMM_d = "MMMM d";
@@ -144,11 +144,11 @@ public class DateUtil {
 	    c.setTime(date);
 	    // Moves to day 1, then back to the first day of that week, so the result can fall in the
 	    // previous month. Example: with Sunday first, a month starting Wednesday (4) steps back
-	    // 4-1=3 days.
+	    // 4-1=3 days; with Monday first, one starting Sunday (1) steps back (1-2+7)%7=6 days.
 	    c.set(Calendar.DAY_OF_MONTH, 1);
 	    
 	    if (c.get(Calendar.DAY_OF_WEEK) != c.getFirstDayOfWeek()) {        
-	        int diff = c.get(Calendar.DAY_OF_WEEK) - c.getFirstDayOfWeek();   
+	        int diff = (c.get(Calendar.DAY_OF_WEEK) - c.getFirstDayOfWeek() + 7) % 7;   
 	        c.add(Calendar.DAY_OF_MONTH, -diff );
 	    }
 	    
@@ -165,8 +165,8 @@ public class DateUtil {
 	    int lastDayOfWeek = c.getFirstDayOfWeek() > 1 ? c.getFirstDayOfWeek() - 1 : 7;
 	    if (c.get(Calendar.DAY_OF_WEEK) != lastDayOfWeek) {        
 	    	// Example with Sunday first: a month ending Thursday (5) adds (7+1-1)-5=2 days to
-	    	// reach Saturday.
-	    	int add = (7 + c.getFirstDayOfWeek() - 1) - c.get(Calendar.DAY_OF_WEEK);   
+	    	// reach Saturday; with Saturday first, one ending Sunday (1) adds (7+7-1-1)%7=5.
+	    	int add = ((7 + c.getFirstDayOfWeek() - 1) - c.get(Calendar.DAY_OF_WEEK)) % 7;   
 	        c.add(Calendar.DAY_OF_MONTH, add);
 	    }
 
@@ -176,8 +176,9 @@ public class DateUtil {
 	public static Date getStartOfWeek(Date date) {
 		Calendar c = Calendar.getInstance();
 		c.setTime(date);
-	    // Example with Sunday first: a Wednesday (4) moves 1-4=-3 days back to Sunday.
-	    c.add(Calendar.DAY_OF_MONTH, c.getFirstDayOfWeek() - c.get(Calendar.DAY_OF_WEEK));
+	    // Example with Sunday first: a Wednesday (4) moves (4-1+7)%7=3 days back to Sunday; with
+	    // Monday first, a Sunday (1) moves (1-2+7)%7=6 days back.
+	    c.add(Calendar.DAY_OF_MONTH, -((c.get(Calendar.DAY_OF_WEEK) - c.getFirstDayOfWeek() + 7) % 7));
 	    return getStartOfDay(c.getTime());	
 	}
 	

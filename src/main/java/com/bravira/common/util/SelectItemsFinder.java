@@ -106,11 +106,12 @@ public class SelectItemsFinder implements SelectVisitor, SelectItemVisitor,
 	Column currentColumn = null;
 
 	/**
-	 * For "SELECT a AS x, 5" the result is [[a, x], [a, null]], because the literal 5 leaves the
-	 * column from the first item in place.
+	 * For "SELECT a AS x, 5" the result is [[a, x], [null, null]], because only a bare column sets
+	 * the column of its own item.
 	 */
 	public void visit(SelectExpressionItem selectExpressionItem) {
 		String alias = selectExpressionItem.getAlias();
+		currentColumn = null;
 		selectExpressionItem.getExpression().accept(this);
 		// Element 0 holds the column and element 1 holds the alias, which is null when the item
 		// has no alias.
@@ -125,10 +126,10 @@ public class SelectItemsFinder implements SelectVisitor, SelectItemVisitor,
 	}
 
 	/**
-	 * This hands the same node back to the visitor.
+	 * This hands the node's subselect to the visitor.
 	 */
 	public void visit(AllComparisonExpression allComparisonExpression) {
-		allComparisonExpression.accept(this);
+		allComparisonExpression.GetSubSelect().accept(this);
 	}
 
 	public void visit(AndExpression andExpression) {

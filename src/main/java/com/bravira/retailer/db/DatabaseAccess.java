@@ -93,11 +93,15 @@ public class DatabaseAccess
 		st.execute();
 		
 		ResultSet rs = st.getGeneratedKeys();
-		int id = rs.getInt(1);
-		
-		rs.close();
-		
-		return id;
+		try
+		{
+			return rs.getInt(1);
+		}
+		finally
+		{
+			rs.close();
+			st.close();
+		}
 	}
 
 	public int update(RemoteStatement stmt) throws ParseException, SQLException
@@ -253,7 +257,7 @@ public class DatabaseAccess
 			       case java.sql.Types.TINYINT:obj.put(column_name, rs.getInt(i)); break;
 			       case java.sql.Types.SMALLINT:obj.put(column_name, rs.getInt(i)); break;
 			       case java.sql.Types.INTEGER:obj.put(column_name, rs.getInt(i)); break;
-			       case java.sql.Types.BIGINT:obj.put(column_name, rs.getInt(i)); break;
+			       case java.sql.Types.BIGINT:obj.put(column_name, rs.getLong(i)); break;
 			       case java.sql.Types.DOUBLE:obj.put(column_name, rs.getDouble(i)); break;
 			       case java.sql.Types.FLOAT:obj.put(column_name, rs.getFloat(i)); break;
 			       case java.sql.Types.TIMESTAMP:obj.put(column_name, rs.getTimestamp(i)); break;

@@ -30,6 +30,8 @@ public class DBUtilTest {
 		ConnectionManager.establishConnection(new File(home.getRoot(), "bravira.db").getPath());
 		ConnectionManager.getConnection().createStatement().execute(
 				"create table sale (id integer primary key, item varchar(20), at DATETIME)");
+		ConnectionManager.getConnection().createStatement().execute("create table till (n BIGINT)");
+		ConnectionManager.getConnection().createStatement().execute("insert into till values (5000000000)");
 		PreparedStatement insert = ConnectionManager.getConnection().prepareStatement(
 				"insert into sale (item, at) values (?, julianday(?)), (?, null)");
 		insert.setString(1, "pen");
@@ -59,6 +61,10 @@ public class DBUtilTest {
 				format("select s.id, s.at from sale s where s.item = :i", -1));
 		assertEquals("select " + AT + "s.at) as t, s.id from sale s order by s.id",
 				format("select s.at as t, s.id from sale s order by s.id", -1));
+		assertEquals("select id as batch," + AT + "at) as at from sale",
+				format("select id as batch, at from sale", -1));
+		assertEquals("select 1 as n," + AT + " s.at) as at from till, sale s",
+				format("select 1 as n, s.at from till, sale s", -1));
 		String aliasedLast = "select s.id, s.at as t from sale s where s.item = :i";
 		assertEquals("select s.id," + AT + " s.at) as t from sale s where s.item = :i",
 				format(aliasedLast, -1));
@@ -70,6 +76,12 @@ public class DBUtilTest {
 		item.setType("s");
 		JSONArray rows = new DatabaseAccess(null).select(stmt);
 		assertEquals("$DATEFIELD$2026-12-18 10:30:00", ((JSONObject) rows.get(0)).get("t"));
+	}
+
+	@Test
+	public void selectKeepsBigintValues() throws Exception {
+		JSONArray rows = new DatabaseAccess(null).select(select("select n from till", -1));
+		assertEquals(5000000000L, ((JSONObject) rows.get(0)).get("n"));
 	}
 
 	@Test

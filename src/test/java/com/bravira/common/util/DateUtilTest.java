@@ -68,6 +68,22 @@ public class DateUtilTest {
 	}
 
 	@Test
+	public void boundsHoldForOtherFirstDaysOfWeek() throws Exception {
+		try {
+			Locale.setDefault(Locale.forLanguageTag("en-US-u-fw-mon"));
+			Date sunday = DateUtil.getDate("2026-12-20 10:30:00", DateUtil.yyyy_MM_DD_HH_mm_ss);
+			assertEquals("2026-12-14 00:00:00.000", text(DateUtil.getStartOfWeek(sunday)));
+			Date june = DateUtil.getDate("2025-06-10 10:30:00", DateUtil.yyyy_MM_DD_HH_mm_ss);
+			assertEquals("2025-05-26 00:00:00.000", text(DateUtil.getStartOfMonth(june)));
+			Locale.setDefault(Locale.forLanguageTag("en-US-u-fw-sat"));
+			Date november = DateUtil.getDate("2025-11-10 10:30:00", DateUtil.yyyy_MM_DD_HH_mm_ss);
+			assertEquals("2025-12-05 23:59:59.999", text(DateUtil.getEndOfMonth(november)));
+		} finally {
+			Locale.setDefault(Locale.US);
+		}
+	}
+
+	@Test
 	public void formatAndParseInNamedTimeZone() throws Exception {
 		Date instant = DateUtil.getDate("2026-12-18 15:00:00", DateUtil.yyyy_MM_DD_HH_mm_ss);
 		assertEquals("2026-12-18 10:00", DateUtil.formatDate("America/New_York", instant, "yyyy-MM-dd HH:mm"));
