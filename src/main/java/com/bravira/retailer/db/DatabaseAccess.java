@@ -141,25 +141,23 @@ public class DatabaseAccess
 		}
 		else if(RemoteStatementParameterType.BOOLEAN.equals(parm.getType())) 
 		{
-			Boolean b = new Boolean(parm.getValue());
-			st.setBoolean(parm.getName(), b);
+			st.setBoolean(parm.getName(), Boolean.parseBoolean(parm.getValue()));
 		}
 		else if(RemoteStatementParameterType.INT.equals(parm.getType())) 
 		{
-			st.setInt(parm.getName(), new Integer(parm.getValue()));
+			st.setInt(parm.getName(), Integer.parseInt(parm.getValue()));
 		}
 		else if(RemoteStatementParameterType.LONG.equals(parm.getType())) 
 		{
-			st.setLong(parm.getName(), new Long(parm.getValue()));
+			st.setLong(parm.getName(), Long.parseLong(parm.getValue()));
 		}
 		else if(RemoteStatementParameterType.DOUBLE.equals(parm.getType())) 
 		{
-			st.setFloat(parm.getName(), new Double(parm.getValue()).doubleValue());
+			st.setFloat(parm.getName(), Double.parseDouble(parm.getValue()));
 		}
 		else if(RemoteStatementParameterType.DATETIME.equals(parm.getType())) 
 		{
-			String sDate = String.valueOf(parm.getValue());
-			Date date = DateUtil.getDate(sDate, "yyyy-MM-dd HH:mm:ss");
+			Date date = DateUtil.getDate(parm.getValue(), DateUtil.yyyy_MM_DD_HH_mm_ss);
 			
 			GregorianCalendar cal = new GregorianCalendar();
 			cal.setTime(date);
