@@ -82,14 +82,14 @@ public class DateUtil {
 	}
 	
 	public static Date getDate(String date) throws ParseException {
-		DateFormat formatter = new SimpleDateFormat("MM/dd/yyyy");
+		DateFormat formatter = new SimpleDateFormat(MM_dd_yyyy_SLASH);
         return new Date(formatter.parse(date).getTime());
 	}
 
 	public static Timestamp getTimestamp(String dateTime) throws ParseException {
 		// Only the MM/dd/yyyy date part is parsed, so the timestamp is midnight in the default
 		// zone.
-		DateFormat format = new SimpleDateFormat("MM/dd/yyyy");
+		DateFormat format = new SimpleDateFormat(MM_dd_yyyy_SLASH);
         return new Timestamp(format.parse(dateTime).getTime());
 	}
 
@@ -99,11 +99,11 @@ public class DateUtil {
 	}
 
 	public static String getDefaultDateString(Date date) {
-		return getDateString(date, new SimpleDateFormat("MM/dd/yyyy"));
+		return getDateString(date, new SimpleDateFormat(MM_dd_yyyy_SLASH));
 	}
 	
 	public static String getDefaultDateTimeString(Timestamp timestamp) throws ParseException {
-		return getDateString(new Date(timestamp.getTime()), new SimpleDateFormat("MM/dd/yyyy HH:mm"));
+		return getDateString(new Date(timestamp.getTime()), new SimpleDateFormat(MM_dd_yyyy_HH_mm));
 	}
 	
 	public static Date parseDate(String timeZoneId, String date, String format) throws ParseException {
@@ -162,7 +162,7 @@ public class DateUtil {
 	    
 	    // Day numbers run from Sunday (1) to Saturday (7), so the week's last day is the one
 	    // before the first, wrapping Sunday to 7.
-	    int lastDayOfWeek = c.getFirstDayOfWeek() > 1 ? c.getFirstDayOfWeek() - 1 : 7;
+	    int lastDayOfWeek = c.getFirstDayOfWeek() > Calendar.SUNDAY ? c.getFirstDayOfWeek() - 1 : Calendar.SATURDAY;
 	    if (c.get(Calendar.DAY_OF_WEEK) != lastDayOfWeek) {        
 	    	// Example with Sunday first: a month ending Thursday (5) adds (7+1-1)-5=2 days to
 	    	// reach Saturday; with Saturday first, one ending Sunday (1) adds (7+7-1-1)%7=5.
