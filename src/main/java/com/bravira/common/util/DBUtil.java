@@ -355,7 +355,7 @@ public class DBUtil {
 	 * rewritten.
 	 */
 	private static boolean isDateOrDateTime(String dataType) {
-		return ( ( "DATETIME".equals(dataType) ||
-				"DATE".equals(dataType) ) ) ? true : false;
+		return "DATETIME".equals(dataType) ||
+				"DATE".equals(dataType);
 	}
 }
